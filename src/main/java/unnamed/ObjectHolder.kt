@@ -20,6 +20,7 @@ import java.io.OutputStream
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.LinkedHashSet
+import java.util.Objects
 import java.util.Stack
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -74,8 +75,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
             }
             // Reached only when the task was already complete, so a second completion never
             // overwrites the first outcome.
-            StateFailures.fail("Cannot set the error on a completed task.")
-            return
+            error("Cannot set the error on a completed task.")
         }
         val task = value as SimpleMutableTask
         synchronized(task.lock) {
@@ -87,16 +87,16 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
                 return
             }
         }
-        StateFailures.fail("Cannot set the error on a completed task.")
+        error("Cannot set the error on a completed task.")
     }
 
     fun setResult(tResult: Any?): Unit {
         // Fails unless this call is the one that completes the task.
-        if (!((value as MutableTask).trySetResult(tResult))) StateFailures.fail("Cannot set the result of a completed task.")
+        if (!((value as MutableTask).trySetResult(tResult))) error("Cannot set the result of a completed task.")
     }
 
     fun cancel() {
-        if (!(value as MutableTask).trySetCanceled()) StateFailures.fail("Cannot cancel a completed task.")
+        if (!(value as MutableTask).trySetCanceled()) error("Cannot cancel a completed task.")
     }
 
 
@@ -161,12 +161,10 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
         // A null configured name means in-memory only, so just ":memory:" is accepted.
         if (databaseName == null) {
             if (name != ":memory:") {
-                Failures.illegalState("This driver is configured to open an in-memory database but a file-based named '" + name + "' was requested.")
-                return null
+                error("This driver is configured to open an in-memory database but a file-based named '" + name + "' was requested.")
             }
-        } else if (databaseName != name && PathStrings.substringAfterLast(databaseName, '/') != PathStrings.substringAfterLast(name, '/')) {
-            MessageFailures.failJoined("This driver is configured to open a database named '", helper.databaseName, "' but '", name, "' was requested.")
-            return null
+        } else if (databaseName != name && databaseName.substringAfterLast('/') != name.substringAfterLast('/')) {
+            error("This driver is configured to open a database named '" + helper.databaseName + "' but '" + name + "' was requested.")
         }
         return HelperConnection(helper.writableDatabase)
     }
@@ -210,9 +208,9 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
 
     constructor(factory: JavaScriptExecutorFactory, loader: JSBundleLoader) {
         kind = 0
-        Checks.notNull(factory)
+        Objects.requireNonNull(factory)
         value = factory
-        Checks.notNull(loader)
+        Objects.requireNonNull(loader)
     }
 
     constructor(threadFactory: WorkerThreadFactory) {
@@ -308,7 +306,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
             append(piece.right)
             return
         }
-        Failures.illegalArgument("Has a new type of ByteString been created? Found " + piece.javaClass)
+        throw IllegalArgumentException("Has a new type of ByteString been created? Found " + piece.javaClass)
     }
 
     override fun getFrame(timeUs: Long): SegmentUri {

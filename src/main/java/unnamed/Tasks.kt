@@ -43,27 +43,3 @@ class MutableTask : SimpleMutableTask() {
         }
     }
 }
-
-object StateFailures {
-    fun fail(message: String): Unit = throw IllegalStateException(message)
-}
-
-object Failures {
-    fun illegalState(message: String): Unit = throw IllegalStateException(message)
-
-    fun illegalArgument(message: String): Unit = throw IllegalArgumentException(message)
-}
-
-object MessageFailures {
-    fun failJoined(vararg parts: Any?): Unit = throw IllegalStateException(parts.joinToString(""))
-}
-
-object Checks {
-    fun notNull(value: Any?) {
-        if (value == null) throw NullPointerException()
-    }
-}
-
-object PathStrings {
-    fun substringAfterLast(text: String, delimiter: Char): String = text.substringAfterLast(delimiter)
-}
