@@ -39,9 +39,9 @@ interface DatabaseDriver {
 }
 
 interface InputBufferQueue {
-    fun setParameters2(params: Bundle)
-    fun queueInputBuffer2(index: Int, size: Int, presentationTimeUs: Long, flags: Int)
-    fun queueSecureInputBuffer2(index: Int, info: CodecCryptoInfo, presentationTimeUs: Long, flags: Int)
+    fun setParameters(params: Bundle)
+    fun queueInputBuffer(index: Int, size: Int, presentationTimeUs: Long, flags: Int)
+    fun queueSecureInputBuffer(index: Int, info: CodecCryptoInfo, presentationTimeUs: Long, flags: Int)
     fun flush()
     fun release()
 }

@@ -90,9 +90,9 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
         error("Cannot set the error on a completed task.")
     }
 
-    fun setResult(tResult: Any?): Unit {
+    fun setResult(result: Any?): Unit {
         // Fails unless this call is the one that completes the task.
-        if (!((value as MutableTask).trySetResult(tResult))) error("Cannot set the result of a completed task.")
+        if (!((value as MutableTask).trySetResult(result))) error("Cannot set the result of a completed task.")
     }
 
     fun cancel() {
@@ -100,15 +100,15 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
     }
 
 
-    override fun setParameters2(params: Bundle) {
+    override fun setParameters(params: Bundle) {
         (value as MediaCodec).setParameters(params)
     }
 
-    override fun queueInputBuffer2(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+    override fun queueInputBuffer(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
         (value as MediaCodec).queueInputBuffer(index,0,size, presentationTimeUs, flags)
     }
 
-    override fun queueSecureInputBuffer2(index: Int, info: CodecCryptoInfo, presentationTimeUs: Long, flags: Int) {
+    override fun queueSecureInputBuffer(index: Int, info: CodecCryptoInfo, presentationTimeUs: Long, flags: Int) {
         (value as MediaCodec).queueSecureInputBuffer(index,0,info.frameworkCryptoInfo, presentationTimeUs,flags)
     }
 
@@ -203,7 +203,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
 
     constructor(db: StorageDb) {
         kind = 10
-        value = db.l()
+        value = db.storage()
     }
 
     constructor(factory: JavaScriptExecutorFactory, loader: JSBundleLoader) {
@@ -338,7 +338,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
         val bufferFactory = producer.owner.bufferFactory
         val pool = bufferFactory.pool as ChunkPool
         val outputStream = PooledOutputStream(pool, pool.bucketSizes[0])
-        var transcodeTask: ExtraMap? = null
+        var extraMap: ExtraMap? = null
         try {
             encodedImage.parseMetadataIfNeeded()
             val transcodeResult = imageTranscoder.transcode(
@@ -350,11 +350,11 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
             )
             val status: Int = transcodeResult.status
             // Status 2 goes to the catch below, which reports failure to the listener with
-            // transcodeTask still null.
+            // extraMap still null.
             if (status == 2) {
                 throw RuntimeException("Error while transcoding the image")
             }
-            transcodeTask = producer.buildExtraMap(
+            extraMap = producer.buildExtraMap(
                 encodedImage,
                 imageRequest.resizeOptions,
                 transcodeResult,
@@ -369,7 +369,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
                     producerListener.onProducerFinishWithSuccess(
                         producerContext,
                         "ResizeAndRotateProducer",
-                        transcodeTask
+                        extraMap
                     )
                     // Any status other than 1 adds bit 16 to the flags handed to the consumer.
                     if (status != 1) flags = flags or 16
@@ -386,7 +386,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
                 CloseableRef.closeSafely(ref)
             }
         } catch (e: Exception) {
-            producerListener.onProducerFinishWithFailure(producerContext, "ResizeAndRotateProducer", e, transcodeTask)
+            producerListener.onProducerFinishWithFailure(producerContext, "ResizeAndRotateProducer", e, extraMap)
             // The consumer hears of a failure only when bit 1 of the flags is set; otherwise just
             // the listener does.
             if ((flags and 1) == 1) {
@@ -402,11 +402,11 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
     }
 
     // Adds an entry without a value for every requested name the lookup did not return.
-    suspend fun resolveAll(domains: ArrayList<String>): List<LookupEntry> {
-        var resolved= (value as EntryLookup).lookup(domains) as List<LookupEntry>
+    suspend fun resolveAll(keys: ArrayList<String>): List<LookupEntry> {
+        var resolved= (value as EntryLookup).lookup(keys) as List<LookupEntry>
         // Missing names are appended after the lookup results, in request order. A name requested
         // twice gets only one added entry, because the first addition is found on the second pass.
-        domains.forEach {
+        keys.forEach {
             val found= resolved.find {item -> item.key == it }
             if(found == null) {
                 resolved= resolved + LookupEntry(it, null)

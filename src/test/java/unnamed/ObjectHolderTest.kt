@@ -80,15 +80,15 @@ class ObjectHolderTest {
         codec.configure(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), null, null, 0)
         codec.start()
         val holder = ObjectHolder(1, codec)
-        holder.setParameters2(Bundle())
+        holder.setParameters(Bundle())
         val index = codec.dequeueInputBuffer(0)
         codec.getInputBuffer(index)!!.put(byteArrayOf(1, 2, 3))
-        holder.queueInputBuffer2(index, 3, 42, 0)
+        holder.queueInputBuffer(index, 3, 42, 0)
         val info = MediaCodec.BufferInfo()
         while (codec.dequeueOutputBuffer(info, 0) < 0) continue
         assertEquals(3, info.size)
         assertEquals(42, info.presentationTimeUs)
-        holder.queueSecureInputBuffer2(codec.dequeueInputBuffer(0), CodecCryptoInfo(MediaCodec.CryptoInfo()), 43, 0)
+        holder.queueSecureInputBuffer(codec.dequeueInputBuffer(0), CodecCryptoInfo(MediaCodec.CryptoInfo()), 43, 0)
     }
 
     @Test

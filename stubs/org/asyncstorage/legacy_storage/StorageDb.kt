@@ -9,7 +9,7 @@ class StorageDb {
     val entries = LinkedHashMap<String, String?>()
 
     // The stored entries whose keys are asked for, in stored order.
-    fun l(): EntryLookup = object : EntryLookup {
+    fun storage(): EntryLookup = object : EntryLookup {
         override suspend fun lookup(keys: List<String>): List<LookupEntry> =
             entries.filterKeys { it in keys }.map { LookupEntry(it.key, it.value) }
     }
