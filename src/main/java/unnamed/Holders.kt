@@ -23,7 +23,7 @@ interface EntryLookup {
     suspend fun lookup(keys: List<String>): List<LookupEntry>
 }
 
-open class KeyboardController(@JvmField var view: View)
+open class KeyboardController(@JvmField val view: View)
 
 class KeyboardControllerApi30(view: View) : KeyboardController(view)
 

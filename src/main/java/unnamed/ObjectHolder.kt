@@ -90,7 +90,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
         error("Cannot set the error on a completed task.")
     }
 
-    fun setResult(result: Any?): Unit {
+    fun setResult(result: Any?) {
         // Fails unless this call is the one that completes the task.
         if (!((value as MutableTask).trySetResult(result))) error("Cannot set the result of a completed task.")
     }
@@ -125,7 +125,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
         val arrayPool= value as BufferPool
         // The buffer is borrowed from the pool and always returned in the finally block, even
         // after a failed write.
-        val buffer: ByteArray = arrayPool.get(65536, ByteArray::class.java) as ByteArray
+        val buffer: ByteArray = arrayPool.get(65536, ByteArray::class.java)
         var os: OutputStream? = null
         try {
             os = FileOutputStream(file)
@@ -171,9 +171,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
 
     constructor(view: View): this(7,false) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val controller = KeyboardControllerApi30(view)
-            controller.view = view
-            value = controller
+            value = KeyboardControllerApi30(view)
             return
         }
         value = KeyboardController(view)
@@ -196,7 +194,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
     }
 
     constructor(context: MainActivity): this(8,false) {
-        val controller: SplashController = if (Build.VERSION.SDK_INT >= 31) SplashControllerApi31(context) else SplashController(context)
+        val controller: SplashController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SplashControllerApi31(context) else SplashController(context)
         controller.install()
         value = controller
     }
@@ -215,11 +213,9 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
 
     constructor(threadFactory: WorkerThreadFactory) {
         kind = 18
-        val queue = SynchronousQueue<Runnable>()
-        val unit = TimeUnit.SECONDS
         // No core threads and a SynchronousQueue: a task starts a new thread whenever no idle
         // thread takes it at once. Idle threads end after 60 seconds.
-        value = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, unit, queue, threadFactory)
+        value = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue(), threadFactory)
     }
 
     override fun getRatio(positionUs: Long, durationUs: Long): Long {
@@ -329,8 +325,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
         }
         val imageTranscoderFactory = producer.transcoderFactory
         encodedImage.parseMetadataIfNeeded()
-        val imageTranscoder: Transcoder? = imageTranscoderFactory.createImageTranscoder(encodedImage.imageFormat, producer.resizingEnabled)
-        imageTranscoder!!
+        val imageTranscoder = imageTranscoderFactory.createImageTranscoder(encodedImage.imageFormat, producer.resizingEnabled)
         val producerContext = producer.producerContext
         val producerListener = producerContext.producerListener
         producerListener.onProducerStart(producerContext, "ResizeAndRotateProducer")
@@ -363,7 +358,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
             val ref = CloseableRef.of(outputStream.toByteBuffer())
             try {
                 val intermediateResult = EncodedImageData(ref)
-                intermediateResult.imageFormat = transcodeResult.outputFormat as PictureFormat
+                intermediateResult.imageFormat = transcodeResult.outputFormat
                 try {
                     intermediateResult.parseMetadata()
                     producerListener.onProducerFinishWithSuccess(
@@ -403,7 +398,7 @@ class ObjectHolder : JobRunnable, DataEncoder, SplitStrategy, SegmentIndex, Read
 
     // Adds an entry without a value for every requested name the lookup did not return.
     suspend fun resolveAll(keys: ArrayList<String>): List<LookupEntry> {
-        var resolved= (value as EntryLookup).lookup(keys) as List<LookupEntry>
+        var resolved= (value as EntryLookup).lookup(keys)
         // Missing names are appended after the lookup results, in request order. A name requested
         // twice gets only one added entry, because the first addition is found on the second pass.
         keys.forEach {
